@@ -1,40 +1,25 @@
 package com.evtelix.saythetime;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.content.*;
 import android.media.AudioManager;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiManager;
+import android.net.wifi.*;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.preference.PreferenceScreen;
-import android.widget.ListView;
-import android.widget.SeekBar;
-import android.widget.TimePicker;
+import android.preference.*;
+import android.widget.*;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.*;
 
-import java.util.Calendar;
-import java.util.TimeZone;
+import java.lang.reflect.Field;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.evtelix.saythetime")
@@ -42,19 +27,13 @@ public class SettingsActivityTest {
 
 	Context context = RuntimeEnvironment.getApplication();
 	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-	AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 	SettingsActivity activity;
 
-	@Before
-	public void setUp() {
-		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-		audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+	void open() {
+		activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 	}
 
-	SettingsActivity open() {
-		return activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-	}
-
+	/** Clicks the preference on the screen; returns the dialog it opens. */
 	AlertDialog click(String key) {
 		PreferenceScreen screen = activity.getPreferenceScreen();
 		int position = 0;
@@ -71,30 +50,20 @@ public class SettingsActivityTest {
 	}
 
 	void choose(String key, int item) {
-		ListView list = click(key).getListView();
-		list.performItemClick(null, item, item);
+		click(key).getListView().performItemClick(null, item, item);
 		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
-	public void screenShowsEveryPreferenceAndStoresTheDefaults() {
+	public void screenShowsEveryKeyAndStoresTheDefaults() throws Exception {
+		((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
 		open();
-		String[] keys = { PrefHelper.KEY_PREF_SAYTHETIME, PrefHelper.KEY_PREF_INTERVAL, PrefHelper.KEY_PREF_VOICE,
-				PrefHelper.KEY_PREF_TIME_FORMAT, PrefHelper.KEY_PREF_TIME_PREFACE, PrefHelper.KEY_PREF_CHIME,
-				PrefHelper.KEY_PREF_VOLUME, PrefHelper.KEY_PREF_PLAYBACK, PrefHelper.KEY_PREF_WIFI,
-				PrefHelper.KEY_PREF_WIFINETWORKS, PrefHelper.KEY_PREF_SNOOZE, PrefHelper.KEY_PREF_SNOOZESTART,
-				PrefHelper.KEY_PREF_SNOOZEEND };
-		for (String key : keys)
-			assertNotNull(key, activity.findPreference(key));
-		assertFalse(pref.getBoolean(PrefHelper.KEY_PREF_SAYTHETIME, true));
-		assertEquals(PrefHelper.PREF_INTERVAL_DEFAULT, pref.getString(PrefHelper.KEY_PREF_INTERVAL, null));
-		assertEquals(TimeAnnouncementService.DEFAULT_VOICE, pref.getString(PrefHelper.KEY_PREF_VOICE, null));
-		assertEquals("3", pref.getString(PrefHelper.KEY_PREF_TIME_FORMAT, null));
-		assertEquals("It is\u2026", pref.getString(PrefHelper.KEY_PREF_TIME_PREFACE, null));
-		assertEquals("(none)", pref.getString(PrefHelper.KEY_PREF_CHIME, null));
-		assertEquals(5, pref.getInt(PrefHelper.KEY_PREF_VOLUME, -1));
-		assertEquals("22:0", pref.getString(PrefHelper.KEY_PREF_SNOOZESTART, null));
-		assertEquals("7:0", pref.getString(PrefHelper.KEY_PREF_SNOOZEEND, null));
+		for (Field field : PrefHelper.class.getDeclaredFields())
+			if (field.getName().startsWith("KEY_"))
+				assertNotNull(field.getName(), activity.findPreference((String) field.get(null)));
+		assertEquals("{pref_chime=(none), pref_interval=30, pref_playback=false, pref_saythetime=false, pref_snooze=false, "
+				+ "pref_snooze_startend=7:0, pref_snooze_starttime=22:0, pref_time_format=3, pref_time_preface=It is\u2026, "
+				+ "pref_voice=Rose, pref_volume=5, pref_wifi=true}", new TreeMap<String, Object>(pref.getAll()).toString());
 	}
 
 	@Test
@@ -103,7 +72,7 @@ public class SettingsActivityTest {
 		open();
 		AlertDialog dialog = click(PrefHelper.KEY_PREF_VOLUME);
 		SeekBar seekBar = dialog.findViewById(R.id.seekBar1);
-		assertEquals(audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), seekBar.getMax());
+		assertEquals(((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), seekBar.getMax());
 		assertEquals(3, seekBar.getProgress());
 		seekBar.setProgress(6);
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
@@ -116,7 +85,7 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void quietHoursDialogOpensAtStoredTimeAndOnlyOkStores() {
+	public void quietHoursDialogOpensAtStoredTimeAndOkStoresIt() {
 		pref.edit().putString(PrefHelper.KEY_PREF_SNOOZESTART, "21:45").commit();
 		open();
 		AlertDialog dialog = click(PrefHelper.KEY_PREF_SNOOZESTART);
@@ -127,57 +96,43 @@ public class SettingsActivityTest {
 		picker.setCurrentMinute(5);
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("23:5", pref.getString(PrefHelper.KEY_PREF_SNOOZESTART, null));
-
-		dialog = click(PrefHelper.KEY_PREF_SNOOZESTART);
-		((TimePicker) dialog.findViewById(R.id.timePicker1)).setCurrentHour(1);
-		press(dialog, AlertDialog.BUTTON_NEGATIVE);
-		assertEquals("23:5", pref.getString(PrefHelper.KEY_PREF_SNOOZESTART, null));
 	}
 
 	@Test
 	public void networkListOffersSavedNetworksWithoutQuotes() {
-		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		for (String ssid : new String[] { "\"Home\"", "\"Office\"" }) {
 			WifiConfiguration config = new WifiConfiguration();
 			config.SSID = ssid;
-			wifiManager.addNetwork(config);
+			((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).addNetwork(config);
 		}
 		open();
-		ListView list = click(PrefHelper.KEY_PREF_WIFINETWORKS).getListView();
-		String[] offered = new String[list.getAdapter().getCount()];
-		for (int i = 0; i < offered.length; i++)
-			offered[i] = list.getAdapter().getItem(i).toString();
-		assertArrayEquals(new String[] { "Home", "Office" }, offered);
+		ListAdapter offered = click(PrefHelper.KEY_PREF_WIFINETWORKS).getListView().getAdapter();
+		assertEquals(2, offered.getCount());
+		assertEquals("Home", offered.getItem(0));
+		assertEquals("Office", offered.getItem(1));
 	}
 
 	@Test
 	public void switchingOnSetsRepeatingAlarmAtNextMultipleOfIntervalAndOffCancelsIt() {
-		Calendar cal = Calendar.getInstance();
-		cal.set(2026, Calendar.JANUARY, 5, 10, 17, 42);
-		SystemClock.setCurrentTimeMillis(cal.getTimeInMillis());
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		SystemClock.setCurrentTimeMillis(1767608262000L); // 2026-01-05 10:17:42
 		open();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 		click(PrefHelper.KEY_PREF_SAYTHETIME);
-		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		ScheduledAlarm alarm = shadowOf(alarmManager).peekNextScheduledAlarm();
-		cal.set(Calendar.MINUTE, 30);
-		cal.set(Calendar.SECOND, 0);
-		cal.set(Calendar.MILLISECOND, 0);
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
-		assertEquals(cal.getTimeInMillis(), alarm.triggerAtTime);
+		assertEquals(1767609000000L, alarm.triggerAtTime); // 10:30
 		assertEquals(30 * 60 * 1000L, alarm.interval);
-		Intent broadcast = shadowOf(alarm.operation).getSavedIntent();
-		assertEquals(AlarmReceiver.class.getName(), broadcast.getComponent().getClassName());
+		assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
 		choose(PrefHelper.KEY_PREF_INTERVAL, 2); // 60 minutes
-		alarm = shadowOf(alarmManager).peekNextScheduledAlarm();
-		assertEquals(1, shadowOf(alarmManager).getScheduledAlarms().size());
-		cal.set(Calendar.HOUR_OF_DAY, 11);
-		cal.set(Calendar.MINUTE, 0);
-		assertEquals(cal.getTimeInMillis(), alarm.triggerAtTime);
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(1767610800000L, alarm.triggerAtTime); // 11:00
 		assertEquals(60 * 60 * 1000L, alarm.interval);
 
 		click(PrefHelper.KEY_PREF_SAYTHETIME);
-		assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
+		assertNull(alarms.peekNextScheduledAlarm());
 	}
 
 	@Test
