@@ -120,7 +120,7 @@ public class TimeAnnouncementService extends IntentService {
 		//---------------------
 		
 		// Time preface
-		final String preface = pref.getString(PrefHelper.KEY_PREF_TIME_PREFACE, "It is&#8230;");
+		final String preface = pref.getString(PrefHelper.KEY_PREF_TIME_PREFACE, "It is\u2026");
 		if (!preface.equals("(none)"))
 			listFilesToPlay.add(VOICE_FOLDER + preface.substring(0, preface.length() - 1).toLowerCase(Locale.ENGLISH));
 		
@@ -360,6 +360,7 @@ public class TimeAnnouncementService extends IntentService {
 
 		codec.stop();
 		codec.release();
+		extractor.release();
 		
 		return data;
 	}	

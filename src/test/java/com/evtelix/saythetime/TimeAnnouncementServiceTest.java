@@ -103,6 +103,8 @@ public class TimeAnnouncementServiceTest {
 		assertEquals("chimes/Bell@6 Rose/it is@6 Rose/3@6 Rose/oh@6 Rose/5@6 Rose/pm@6", announce(15, 5, null));
 		assertEquals(2, audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
 		assertEquals(88200, PlayedAudio.rate);
+		pref.edit().remove(PrefHelper.KEY_PREF_TIME_PREFACE).commit(); // never stored: the service's own default
+		assertEquals("chimes/Bell@6 Rose/it is@6 Rose/3@6 Rose/oh@6 Rose/5@6 Rose/pm@6", announce(15, 5, null));
 	}
 
 	@Test
