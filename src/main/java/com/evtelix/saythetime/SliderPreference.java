@@ -30,7 +30,7 @@ public class SliderPreference extends DialogPreference {
 		View dv = super.onCreateDialogView();
 		AudioManager am = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
 		
-		mSeekbar = (SeekBar)dv.findViewById(R.id.seekBar1);
+		mSeekbar = dv.findViewById(R.id.seekBar1);
 		// The slider range follows the notification stream's maximum, so the stored value is a
 		// stream volume index that setStreamVolume accepts directly.
 		mSeekbar.setMax(am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION));
@@ -43,7 +43,7 @@ public class SliderPreference extends DialogPreference {
 	protected void onDialogClosed(boolean positiveResult) {
 
 		// Cancelling leaves both the field and the stored value unchanged.
-		if ((positiveResult)){
+		if (positiveResult) {
 			mCurrentValue = mSeekbar.getProgress();
 			persistInt(mCurrentValue);
 		}

@@ -30,7 +30,7 @@ public class TimePickerPreference extends DialogPreference {
 	{	
 		View dv = super.onCreateDialogView();
 		
-		mTimePicker = (TimePicker)dv.findViewById(R.id.timePicker1);
+		mTimePicker = dv.findViewById(R.id.timePicker1);
 		mTimePicker.setIs24HourView(DateFormat.is24HourFormat(mContext));
 		// The value is stored as "H:M" without padding, for example "7:5". Splitting on the colon
 		// reads padded and unpadded forms alike.
@@ -44,7 +44,7 @@ public class TimePickerPreference extends DialogPreference {
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
 
-		if ((positiveResult)){
+		if (positiveResult) {
 			// The picker hour is 0–23 even in 12-hour view, so the stored value is always 24-hour.
 			mCurrentValue = mTimePicker.getCurrentHour() + ":" + mTimePicker.getCurrentMinute();
 			persistString(mCurrentValue);
