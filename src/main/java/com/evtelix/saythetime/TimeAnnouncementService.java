@@ -81,7 +81,7 @@ public class TimeAnnouncementService extends IntentService {
 			listFilesToPlay.add("chimes/" + chimeFile);
 		
 		// Is this the Rose or Richard voice?
-		boolean rr = voice.equals("Richard") || voice.equals("Rose");
+		boolean roseOrRichard = voice.equals("Richard") || voice.equals("Rose");
 		
 		// Get time format
 		int timeFormat = Integer.parseInt(pref.getString(PrefHelper.KEY_PREF_TIME_FORMAT, "3"));
@@ -161,7 +161,7 @@ public class TimeAnnouncementService extends IntentService {
 				if ((cur_hour == 0) && (cur_min == 0)) {
 					// It is midnight
 					listFilesToPlay.add(VOICE_FOLDER + "24");
-					if (!rr)
+					if (!roseOrRichard)
 						listFilesToPlay.add(VOICE_FOLDER + "hundred");
 				} else {
 					// For example, 07:05 plays "0", "7", "0", "5", and 15:00 plays "15" then
@@ -170,7 +170,7 @@ public class TimeAnnouncementService extends IntentService {
 						listFilesToPlay.add(VOICE_FOLDER + "0");
 					listFilesToPlay.add(VOICE_FOLDER + Integer.toString(cur_hour));
 					if (cur_min == 0)
-						if (rr)
+						if (roseOrRichard)
 							listFilesToPlay.add(VOICE_FOLDER + "hours");
 						else
 							listFilesToPlay.add(VOICE_FOLDER + "hundred");
@@ -192,8 +192,8 @@ public class TimeAnnouncementService extends IntentService {
 		// ends the whole announcement and nothing plays.
 		for (int i=0; i<listFilesToPlay.size(); i++) {
 			try {			
-				AssetFileDescriptor testFd = getAssets().openFd(listFilesToPlay.get(i) + FILETYPE);
-				data[i] = decodeToMemory(testFd, false);
+				AssetFileDescriptor assetFd = getAssets().openFd(listFilesToPlay.get(i) + FILETYPE);
+				data[i] = decodeToMemory(assetFd, false);
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;
@@ -249,13 +249,13 @@ public class TimeAnnouncementService extends IntentService {
 	 * the file's start after its first non-empty output. The loop ends on output end-of-stream, or
 	 * after 50 passes in a row yield no data (each pass waits up to two 5 ms timeouts).
 	 */
-	private short[] decodeToMemory(AssetFileDescriptor testFd, boolean doSeek) throws IOException {
+	private short[] decodeToMemory(AssetFileDescriptor assetFd, boolean doSeek) throws IOException {
 		short[] data = new short[0];
 		int decodedIdx = 0;
 
 		MediaExtractor extractor = new MediaExtractor();
-		extractor.setDataSource(testFd.getFileDescriptor(), testFd.getStartOffset(), testFd.getLength());
-		testFd.close();
+		extractor.setDataSource(assetFd.getFileDescriptor(), assetFd.getStartOffset(), assetFd.getLength());
+		assetFd.close();
 
 		MediaFormat format = extractor.getTrackFormat(0);
 		String mime = format.getString(MediaFormat.KEY_MIME);
